@@ -1,0 +1,30 @@
+package com.ixnetix.rtc.rn
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+/**
+ * Handles the Accept and Decline actions from the incoming-call notification.
+ */
+class IxneTixCallActionReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        // A broadcast without a callId is ignored.
+        val callId = intent.getStringExtra("ixnetix.callId") ?: return
+        // Any action other than ACCEPT counts as a rejection.
+        val accepted = intent.action == "com.ixnetix.rtc.ACCEPT"
+        IxneTixCallNotifier.cancel(context, callId)
+        if (accepted) {
+            val launch = context.applicationContext.packageManager.getLaunchIntentForPackage(context.applicationContext.packageName)
+            if (launch != null) {
+                // NEW_TASK is needed to start an activity from a receiver context.
+                launch.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                launch.putExtra("ixnetix.callId", callId)
+                launch.putExtra("ixnetix.action", "com.ixnetix.rtc.ACCEPT")
+                // If the launch fails, the action is still delivered below.
+                runCatching { context.applicationContext.startActivity(launch) }
+            }
+        }
+        IncomingCallsModule.deliverAction(callId, if (accepted) "accepted" else "rejected")
+    }
+}
