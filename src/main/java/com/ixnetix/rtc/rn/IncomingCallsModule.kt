@@ -285,12 +285,12 @@ class IncomingCallsModule(private val reactContext: ReactApplicationContext) : R
             if (!liveCallIds.contains(callId)) return
             cancelRingTimeout(callId)
             answeredCallIds.add(callId)
-            // Expire the stored deadline so a later takePendingCall() can't hand
-            // back a call that was already answered.
+            // Stamp answeredAt, so takePendingCall() hands the answered call back only within
+            // the replay window that isLive() gives it.
             synchronized(pendingLock) {
                 val pending = pendingCall
                 if (pending != null && pending.callId == callId) {
-                    pendingCall = pending.copy(answered = true, expiresAt = System.currentTimeMillis())
+                    pendingCall = pending.copy(answered = true, answeredAt = System.currentTimeMillis())
                 }
             }
         }
