@@ -6,6 +6,8 @@ import android.content.Context
 import android.os.Looper
 import android.provider.Settings
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReadableMap
+import com.ixnetix.rtc.rn.IncomingCallsModule
 import com.ixnetix.rtc.rn.IxneTixCallPush
 import com.ixnetix.rtc.rn.IxneTixIncomingCall
 import java.time.Duration
@@ -93,6 +95,7 @@ class IncomingCallsTest {
     assertEquals(true, js.promise(INCOMING, "reportCallConnected", "in-10c").settled)
     assertEquals(true, js.promise(INCOMING, "endCall", "in-10e", "hangup").settled)
     assertEquals(emptyList<Any>(), notifications())
+    assertEquals(listOf(true, true, false), listOf("in-10a", "in-10c", "in-10e").map { IncomingCallsModule.hasLiveCall(it) })
     idle(60)
     assertEquals(emptyList<Any>(), js.heard("ixnetix.calldismissed"))
     assertEquals(true, js.promise(INCOMING, "reportOutgoingCall", "out-10", "Dad", false).settled)
@@ -101,13 +104,13 @@ class IncomingCallsTest {
   @Test
   fun getInitialCallHandsOutTheLiveCallOnce() {
     report("in-11")
-    assertEquals("in-11", (js.promise(INCOMING, "getInitialCall").value as? com.facebook.react.bridge.ReadableMap)?.getString("callId"))
+    assertEquals("in-11", (js.promise(INCOMING, "getInitialCall").value as? ReadableMap)?.getString("callId"))
     assertNull(js.promise(INCOMING, "getInitialCall").value)
 
     report("in-11a")
     js.promise(INCOMING, "answerCall", "in-11a")
     idle(60)
-    val answered = js.promise(INCOMING, "getInitialCall").value as com.facebook.react.bridge.ReadableMap
+    val answered = js.promise(INCOMING, "getInitialCall").value as ReadableMap
     assertEquals(true, answered.getBoolean("answered"))
   }
 

@@ -54,6 +54,9 @@ class TonesAudioTest {
     assertTrue(players.single().isPlaying && players.single().isLooping)
     assertArrayEquals(longArrayOf(0, 1000, 1000), vibrator.pattern)
     assertEquals(0, vibrator.repeat)
+    tones("stop")
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
+    assertFalse(vibrator.isVibrating)
 
     audio.ringerMode = AudioManager.RINGER_MODE_VIBRATE
     tones("startIncoming", "content://media/ring", true)
