@@ -51,8 +51,6 @@ internal class JavaOnlyMap : WritableMap {
   override fun putBoolean(key: String, value: Boolean) { values[key] = value }
 
   override fun putArray(key: String, value: WritableArray?) { values[key] = value }
-
-  override fun toString() = values.toString()
 }
 
 internal class JavaOnlyArray : WritableArray {
