@@ -2,7 +2,6 @@ package com.evbevik.pingsafe
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.content.Context
 import android.os.Looper
 import android.provider.Settings
 import com.facebook.react.bridge.Arguments
@@ -21,8 +20,6 @@ import org.robolectric.Shadows.shadowOf
 private const val INCOMING = "IxneTixRtcIncoming"
 
 fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
-val notificationManager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
 /** A call map as JS builds it. */
 fun callMap(callId: String?, vararg fields: Pair<String, Any>) = Arguments.createMap().apply {

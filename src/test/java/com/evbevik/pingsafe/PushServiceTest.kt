@@ -18,20 +18,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+val notificationManager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
 /** Titles and texts of the notifications that are showing. */
 fun notifications(): List<Pair<String?, String?>> =
-  shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+  shadowOf(notificationManager).allNotifications
     .map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
 
+/** The FCM service as Android creates it from the manifest. */
+fun service() = Robolectric.buildService(PingSafeCallMessagingService::class.java).create().get()
+
 /** Hands a push to the FCM service as Firebase would. */
-fun push(vararg data: Pair<String, String>) =
-  Robolectric.buildService(PingSafeCallMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(mapOf(*data)))
+fun push(vararg data: Pair<String, String>) = service().onMessageReceived(RemoteMessage(mapOf(*data)))
 
 @RunWith(RobolectricTestRunner::class)
 class PushServiceTest {
   @Test
   fun aNewTokenReachesTheRtcSdkAndExpoNotifications() {
-    Robolectric.buildService(PingSafeCallMessagingService::class.java).create().get().onNewToken("token-4")
+    service().onNewToken("token-4")
     assertEquals("token-4", IxneTixCallPush.getLatestToken())
     assertEquals("token-4", ExpoFirebaseMessagingService.latestToken)
   }
