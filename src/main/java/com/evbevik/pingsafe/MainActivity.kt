@@ -10,6 +10,8 @@ import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
+import com.ixnetix.rtc.rn.IncomingCallsModule
+import com.ixnetix.rtc.rn.IxneTixCallNotifier
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.callnative.CallHolder
 import expo.modules.splashscreen.SplashScreenManager
@@ -38,6 +40,17 @@ class MainActivity : ReactActivity() {
     lockScreenHandler.postDelayed(reset, 45_000)
   }
 
+  /**
+   * Android 12+ lets no receiver that a notification started open an activity, so the call
+   * notification's Accept opens this activity, which hands the action on to the RTC SDK.
+   */
+  private fun deliverCallAcceptIfNeeded(intent: Intent?) {
+    if (intent?.getStringExtra(IxneTixCallNotifier.EXTRA_ACTION) != IxneTixCallNotifier.ACTION_ACCEPT) return
+    val callId = intent.getStringExtra(IxneTixCallNotifier.EXTRA_CALL_ID) ?: return
+    IxneTixCallNotifier.cancel(this, callId)
+    IncomingCallsModule.deliverAction(callId, "accepted")
+  }
+
   private fun setLockScreenBypass(enabled: Boolean) {
     // From API 27 the activity methods replace the window flags. Passing false turns both
     // show-when-locked and turn-screen-on off again.
@@ -59,6 +72,7 @@ class MainActivity : ReactActivity() {
     setIntent(intent)
     // This runs after setIntent, so any code reading getIntent() also sees this call's intent.
     wakeForIncomingCallIfNeeded(intent)
+    deliverCallAcceptIfNeeded(intent)
   }
 
   override fun onDestroy() {
@@ -79,6 +93,8 @@ class MainActivity : ReactActivity() {
 
     // A cold start may already carry the incoming-call intent.
     wakeForIncomingCallIfNeeded(intent)
+    // A recreated activity has handed its Accept on already.
+    if (savedInstanceState == null) deliverCallAcceptIfNeeded(intent)
   }
 
   /**

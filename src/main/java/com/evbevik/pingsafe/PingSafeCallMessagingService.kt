@@ -35,9 +35,9 @@ class PingSafeCallMessagingService : ExpoFirebaseMessagingService() {
     // cancelled even when no call id is present, in which case an empty id is passed on.
     if (data["type"] == CALL_CANCEL_MESSAGE_TYPE) {
       try {
-        IncomingCallNotification.cancel(applicationContext)
         // Both camelCase and snake_case keys are accepted, with camelCase taking precedence.
         val callId = data["callId"] ?: data["call_id"] ?: ""
+        IncomingCallNotification.cancel(applicationContext, callId)
         CallHolder.cancel(callId, data["reason"] ?: "cancelled")
       } catch (error: Exception) {
         Log.w(TAG, "could not cancel the incoming-call notification", error)

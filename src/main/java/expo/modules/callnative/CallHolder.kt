@@ -94,9 +94,12 @@ object CallHolder {
    *  cancel listener to tear its UI down. */
   @Synchronized
   fun cancel(callId: String, reason: String = REASON_CANCELLED) {
-    // Clears any pending call without comparing its callId to this one.
-    pending = null
-    pendingAt = 0L
+    // Only the call it names is dropped, so a late cancel for an earlier call leaves a newer one
+    // pending. A cancel without an id still drops whatever is pending.
+    if (callId.isEmpty() || pending?.callId == callId) {
+      pending = null
+      pendingAt = 0L
+    }
     cancelListener?.invoke(callId, reason)
   }
 

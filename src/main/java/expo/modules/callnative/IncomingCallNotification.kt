@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.RingtoneManager
 import android.os.Build
 
@@ -27,6 +28,10 @@ object IncomingCallNotification {
   const val EXTRA_CALLER_NAME = "pingsafe.callerName"
   const val EXTRA_CALLER_ID = "pingsafe.callerId"
   const val EXTRA_MODE = "pingsafe.mode"
+
+  // The call whose notification is up, so a cancel for another call leaves it ringing.
+  @Volatile
+  private var shownCallId: String? = null
 
   // Prefers the app's "notification_icon" drawable, falling back to the launcher icon.
   private fun notificationIcon(context: Context): Int {
@@ -80,10 +85,12 @@ object IncomingCallNotification {
       // Auto-dismiss after ~45s.
       builder.setTimeoutAfter(RING_TIMEOUT_MS)
     } else {
-      // Before Android O there are no channels, so the notification's priority sets how urgently
-      // it is shown.
+      // Before Android O there are no channels, so the notification's priority, sound and vibration
+      // set how urgently it is shown.
       @Suppress("DEPRECATION")
       builder.setPriority(Notification.PRIORITY_MAX)
+        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), AudioManager.STREAM_RING)
+        .setVibrate(longArrayOf(0, 1000, 1000))
     }
 
     val notification = builder.build()
@@ -91,10 +98,13 @@ object IncomingCallNotification {
     notification.flags = notification.flags or Notification.FLAG_INSISTENT
 
     // The fixed ID means a new call replaces any ringing notification.
+    shownCallId = call.callId
     notificationManager(appContext)?.notify(NOTIFICATION_ID, notification)
   }
 
-  fun cancel(context: Context) {
+  fun cancel(context: Context, callId: String = "") {
+    // A cancel without an id removes whatever rings; one for another call leaves it.
+    if (callId.isNotEmpty() && callId != shownCallId) return
     // Failures while cancelling are swallowed, so callers can call this at any time.
     runCatching {
       notificationManager(context.applicationContext)?.cancel(NOTIFICATION_ID)

@@ -12,8 +12,10 @@ import com.ixnetix.rtc.rn.IxneTixIncomingCall
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -62,10 +64,13 @@ class IncomingCallsTest {
   @Test
   fun acceptOpensTheAppAndDeclineRejectsAndBothReachJs() {
     report("in-9a")
+    // Android 12+ lets no receiver that a notification started open an activity.
+    assertTrue(shadowOf(shadowOf(notificationManager).allNotifications.single().actions[1].actionIntent).isActivityIntent)
     press("Accept")
     val opened = shadowOf(app).nextStartedActivity
     assertEquals(MainActivity::class.java.name, opened.component?.className)
     assertEquals("in-9a", opened.getStringExtra("ixnetix.callId"))
+    Robolectric.buildActivity(MainActivity::class.java, opened).setup()
     report("in-9r")
     press("Decline")
     assertEquals(emptyList<Any>(), notifications())

@@ -50,7 +50,11 @@ class PushServiceTest {
 
   @Test
   fun aCancelPushCancelsTheNotificationAndTheHeldCall() {
+    push("type" to "rtc_call", "callId" to "push-6a", "callerName" to "Mom")
     push("type" to "rtc_call", "callId" to "push-6", "callerName" to "Dad")
+    push("type" to "rtc_call_cancel", "callId" to "push-6a")
+    assertEquals(listOf("Dad" to "緊急求助視訊來電"), notifications())
+    assertTrue(CallHolder.isPending("push-6"))
     push("type" to "rtc_call_cancel", "callId" to "push-6")
     assertEquals(emptyList<Any>(), notifications())
     assertFalse(CallHolder.isPending("push-6"))

@@ -35,7 +35,8 @@ class CallTonesModule(private val reactContext: ReactApplicationContext) :
   }
 
   override fun invalidate() {
-    stopInternal()
+    // Queued behind any start that is pending, so whatever it plays is stopped too.
+    handler.post { stopInternal() }
     super.invalidate()
   }
 
@@ -50,7 +51,8 @@ class CallTonesModule(private val reactContext: ReactApplicationContext) :
         // while silent mode stays fully quiet.
         if (audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
           val resolvedUri = if (uri != null) Uri.parse(uri) else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-          mediaPlayer = MediaPlayer().apply {
+          // Held before setup, so a failed setup is released below.
+          MediaPlayer().also { mediaPlayer = it }.apply {
             setDataSource(reactContext, resolvedUri)
             setAudioAttributes(
               AudioAttributes.Builder()
@@ -69,6 +71,7 @@ class CallTonesModule(private val reactContext: ReactApplicationContext) :
         }
         promise.resolve(null)
       }.onFailure {
+        stopInternal()
         promise.reject("ringtone_failed", it.message, it)
       }
     }
@@ -80,7 +83,8 @@ class CallTonesModule(private val reactContext: ReactApplicationContext) :
       runCatching {
         stopInternal()
         if (uri != null) {
-          mediaPlayer = MediaPlayer().apply {
+          // Held before setup, so a failed setup is released below.
+          MediaPlayer().also { mediaPlayer = it }.apply {
             setDataSource(reactContext, Uri.parse(uri))
             setAudioAttributes(
               AudioAttributes.Builder()
@@ -107,6 +111,7 @@ class CallTonesModule(private val reactContext: ReactApplicationContext) :
         }
         promise.resolve(null)
       }.onFailure {
+        stopInternal()
         promise.reject("ringback_failed", it.message, it)
       }
     }

@@ -223,10 +223,9 @@ class IncomingCallsModule(private val reactContext: ReactApplicationContext) : R
         }
 
         fun deliverIncomingCall(call: IxneTixIncomingCall) {
-            // The same call can arrive through both push and a JS report. A repeat is ignored
-            // while the call is live.
-            if (hasLiveCall(call.callId)) return
-            liveCallIds.add(call.callId)
+            // The same call can arrive through both push and a JS report, even at once. add()
+            // claims the id atomically, so a repeat is ignored while the call is live.
+            if (!liveCallIds.add(call.callId)) return
             // A reused callId starts out unanswered.
             answeredCallIds.remove(call.callId)
             // Only the latest call is kept for getInitialCall, and a second call overwrites the

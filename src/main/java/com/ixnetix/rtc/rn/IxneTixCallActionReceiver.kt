@@ -5,7 +5,8 @@ import android.content.Context
 import android.content.Intent
 
 /**
- * Handles the Accept and Decline actions from the incoming-call notification.
+ * Handles the Decline action from the incoming-call notification. Accept opens the launch
+ * activity directly, and MainActivity hands it on; an Accept broadcast is still handled here.
  */
 class IxneTixCallActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

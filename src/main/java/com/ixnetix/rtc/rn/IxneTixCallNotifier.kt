@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
@@ -127,6 +128,11 @@ object IxneTixCallNotifier {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The OS removes the notification once the ring window is over.
       builder.setTimeoutAfter(call.ringTimeoutMs)
+    } else {
+      // Before O there is no channel, so the ringtone and vibration go on the notification.
+      @Suppress("DEPRECATION")
+      builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), AudioManager.STREAM_RING)
+          .setVibrate(longArrayOf(0, 1000, 1000))
     }
     val notification = builder.build()
     // INSISTENT repeats the sound until the notification is cancelled or opened. It is set on the
@@ -155,18 +161,19 @@ object IxneTixCallNotifier {
       action: String,
       title: String,
   ): Notification.Action {
-    val intent = Intent(context, IxneTixCallActionReceiver::class.java)
-    intent.action = action
+    // Android 12+ lets no receiver that a notification started open an activity, so Accept opens
+    // the launch activity itself, which hands the action on.
+    val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)?.takeIf { action == ACTION_ACCEPT }
+    val intent = launch?.apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP }
+        ?: Intent(context, IxneTixCallActionReceiver::class.java).also { it.action = action }
     intent.putExtra(EXTRA_CALL_ID, call.callId)
     intent.putExtra(EXTRA_ACTION, action)
 
+    val requestCode = "${call.callId}$action".hashCode()
+    val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     val pendingIntent =
-        PendingIntent.getBroadcast(
-            context,
-            "${call.callId}$action".hashCode(),
-            intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-        )
+        if (launch != null) PendingIntent.getActivity(context, requestCode, intent, flags)
+        else PendingIntent.getBroadcast(context, requestCode, intent, flags)
     // Actions carry no icon.
     val builder = Notification.Action.Builder(null, title, pendingIntent)
     return builder.build()
