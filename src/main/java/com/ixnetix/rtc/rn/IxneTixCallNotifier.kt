@@ -123,7 +123,7 @@ object IxneTixCallNotifier {
             // The launch activity doubles as the full-screen intent.
             .setFullScreenIntent(contentPendingIntent, true)
             .addAction(action(appContext, call, ACTION_REJECT, "Decline"))
-            .addAction(action(appContext, call, ACTION_ACCEPT, "Accept"))
+            .addAction(action(appContext, call, ACTION_ACCEPT, "Accept", launchIntent))
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The OS removes the notification once the ring window is over.
@@ -160,19 +160,19 @@ object IxneTixCallNotifier {
       call: IxneTixIncomingCall,
       action: String,
       title: String,
+      launchIntent: Intent? = null,
   ): Notification.Action {
-    // Android 12+ lets no receiver that a notification started open an activity, so Accept opens
-    // the launch activity itself, which hands the action on.
-    val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)?.takeIf { action == ACTION_ACCEPT }
-    val intent = launch?.apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP }
-        ?: Intent(context, IxneTixCallActionReceiver::class.java).also { it.action = action }
+    // Android 12+ lets no receiver that a notification started open an activity, so Accept is given
+    // the launch intent and opens the activity itself, which hands the action on.
+    val intent = launchIntent?.let(::Intent) ?: Intent(context, IxneTixCallActionReceiver::class.java)
+    if (launchIntent == null) intent.action = action
     intent.putExtra(EXTRA_CALL_ID, call.callId)
     intent.putExtra(EXTRA_ACTION, action)
 
     val requestCode = "${call.callId}$action".hashCode()
     val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     val pendingIntent =
-        if (launch != null) PendingIntent.getActivity(context, requestCode, intent, flags)
+        if (launchIntent != null) PendingIntent.getActivity(context, requestCode, intent, flags)
         else PendingIntent.getBroadcast(context, requestCode, intent, flags)
     // Actions carry no icon.
     val builder = Notification.Action.Builder(null, title, pendingIntent)
