@@ -14,6 +14,7 @@ import com.ixnetix.rtc.rn.IncomingCallsModule
 import com.ixnetix.rtc.rn.IxneTixCallNotifier
 import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.callnative.CallHolder
+import expo.modules.callnative.IncomingCallNotification
 import expo.modules.splashscreen.SplashScreenManager
 
 class MainActivity : ReactActivity() {
@@ -26,7 +27,7 @@ class MainActivity : ReactActivity() {
    * temporarily bypass the key guard.
    */
   private fun wakeForIncomingCallIfNeeded(intent: Intent?) {
-    val callId = intent?.getStringExtra("pingsafe.callId") ?: return
+    val callId = intent?.getStringExtra(IncomingCallNotification.EXTRA_CALL_ID) ?: return
     if (!CallHolder.isPending(callId)) return
 
     setLockScreenBypass(true)

@@ -11,17 +11,17 @@ import android.content.Intent
 class IxneTixCallActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A broadcast without a callId is ignored.
-        val callId = intent.getStringExtra("ixnetix.callId") ?: return
+        val callId = intent.getStringExtra(IxneTixCallNotifier.EXTRA_CALL_ID) ?: return
         // Any action other than ACCEPT counts as a rejection.
-        val accepted = intent.action == "com.ixnetix.rtc.ACCEPT"
+        val accepted = intent.action == IxneTixCallNotifier.ACTION_ACCEPT
         IxneTixCallNotifier.cancel(context, callId)
         if (accepted) {
             val launch = context.applicationContext.packageManager.getLaunchIntentForPackage(context.applicationContext.packageName)
             if (launch != null) {
                 // NEW_TASK is needed to start an activity from a receiver context.
                 launch.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                launch.putExtra("ixnetix.callId", callId)
-                launch.putExtra("ixnetix.action", "com.ixnetix.rtc.ACCEPT")
+                launch.putExtra(IxneTixCallNotifier.EXTRA_CALL_ID, callId)
+                launch.putExtra(IxneTixCallNotifier.EXTRA_ACTION, IxneTixCallNotifier.ACTION_ACCEPT)
                 // If the launch fails, the action is still delivered below.
                 runCatching { context.applicationContext.startActivity(launch) }
             }
