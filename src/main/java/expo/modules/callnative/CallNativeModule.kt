@@ -52,7 +52,7 @@ class CallNativeModule : Module() {
     // Full-screen intents are only revocable from API 34, so report true below
     // 34 rather than letting a missing NotificationManager read as "denied".
     Function("canUseFullScreenIntent") {
-      if (Build.VERSION.SDK_INT < 34) return@Function true
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return@Function true
       val manager = notificationManager() ?: return@Function false
       try {
         manager.canUseFullScreenIntent()
@@ -65,7 +65,7 @@ class CallNativeModule : Module() {
     // Opens the special-app-access USE_FULL_SCREEN_INTENT settings screen for
     // this app (API 34+).
     Function("openFullScreenIntentSettings") {
-      if (Build.VERSION.SDK_INT < 34) return@Function false
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return@Function false
       val context = appContext.reactContext ?: return@Function false
       try {
         val intent = Intent(

@@ -106,7 +106,7 @@ class AudioRoutingModule(private val reactContext: ReactApplicationContext) :
       return
     }
     try {
-      if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice()
       if (am.isBluetoothScoOn) {
         am.stopBluetoothSco()
         am.isBluetoothScoOn = false
@@ -125,7 +125,7 @@ class AudioRoutingModule(private val reactContext: ReactApplicationContext) :
 
   private fun applyRoute(device: String) {
     val am = audioManager
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // On API 31+ the first available device of the requested kind wins. If none matches, the
       // communication device is cleared and the legacy SCO and speaker toggles below are used
       // instead.
@@ -197,7 +197,7 @@ class AudioRoutingModule(private val reactContext: ReactApplicationContext) :
 
   private fun currentOutput(): String {
     val am = audioManager
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // An active device matching none of the kinds falls through to the legacy flags below.
       am.communicationDevice?.let { active ->
         listOf("bluetooth", "wired", "speaker", "earpiece").forEach { candidate ->
@@ -260,7 +260,7 @@ class AudioRoutingModule(private val reactContext: ReactApplicationContext) :
     receiver = value
     // API 33+ requires an export flag for runtime-registered receivers. Not exported means other
     // apps cannot send it these actions.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       reactContext.registerReceiver(value, filter, Context.RECEIVER_NOT_EXPORTED)
     } else {
       @Suppress("UnspecifiedRegisterReceiverFlag")
