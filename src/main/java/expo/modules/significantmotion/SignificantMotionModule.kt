@@ -11,6 +11,14 @@ import android.util.Log
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
+/**
+ * Log tag for every message from this module.
+ */
+internal const val TAG = "PingSafeSMD"
+
+// How long the CPU is held awake after a trigger.
+internal const val WAKE_LOCK_TIMEOUT_MS = 10_000L
+
 class SignificantMotionModule : Module() {
 
     /**

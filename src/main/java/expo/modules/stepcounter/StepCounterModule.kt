@@ -13,6 +13,13 @@ import expo.modules.kotlin.modules.ModuleDefinition
 
 import java.util.concurrent.atomic.AtomicBoolean
 
+internal const val TAG = "PingSafeSteps"
+
+/**
+ * How long getCumulativeSteps waits for a reading before resolving null, in milliseconds.
+ */
+internal const val READ_TIMEOUT_MS = 3000L
+
 /**
  * PingSafeStepCounter — exposes the hardware step counter to JS.
  *
