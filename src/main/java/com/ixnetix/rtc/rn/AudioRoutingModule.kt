@@ -240,7 +240,7 @@ class AudioRoutingModule(private val reactContext: ReactApplicationContext) :
       addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
       addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
     }
-    val value = object : BroadcastReceiver() {
+    val routeReceiver = object : BroadcastReceiver() {
       override fun onReceive(context: Context?, intent: Intent?) {
         // Only a Bluetooth connect, with a Bluetooth output present, switches the route.
         // Headset-plug, SCO and disconnect broadcasts just re-emit the current state.
@@ -257,14 +257,14 @@ class AudioRoutingModule(private val reactContext: ReactApplicationContext) :
         }
       }
     }
-    receiver = value
+    receiver = routeReceiver
     // API 33+ requires an export flag for runtime-registered receivers. Not exported means other
     // apps cannot send it these actions.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      reactContext.registerReceiver(value, filter, Context.RECEIVER_NOT_EXPORTED)
+      reactContext.registerReceiver(routeReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else {
       @Suppress("UnspecifiedRegisterReceiverFlag")
-      reactContext.registerReceiver(value, filter)
+      reactContext.registerReceiver(routeReceiver, filter)
     }
   }
 
