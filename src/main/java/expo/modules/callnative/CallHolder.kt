@@ -75,8 +75,7 @@ object CallHolder {
   @Synchronized
   fun isPending(callId: String): Boolean {
     if (!isFresh()) return false
-    val live = pending
-    return live != null && live.callId == callId
+    return pending?.callId == callId
   }
 
   @Synchronized

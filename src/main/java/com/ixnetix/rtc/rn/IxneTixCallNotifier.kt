@@ -175,7 +175,6 @@ object IxneTixCallNotifier {
         if (launchIntent != null) PendingIntent.getActivity(context, requestCode, intent, flags)
         else PendingIntent.getBroadcast(context, requestCode, intent, flags)
     // Actions carry no icon.
-    val builder = Notification.Action.Builder(null, title, pendingIntent)
-    return builder.build()
+    return Notification.Action.Builder(null, title, pendingIntent).build()
   }
 }

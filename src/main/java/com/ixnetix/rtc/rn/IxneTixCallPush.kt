@@ -1,7 +1,6 @@
 package com.ixnetix.rtc.rn
 
 import android.content.Context
-import kotlin.jvm.JvmStatic
 
 object IxneTixCallPush {
   @Volatile private var latest: String? = null
