@@ -2,11 +2,14 @@ package com.evbevik.pingsafe
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import com.ixnetix.rtc.rn.IncomingCallsModule
+import com.ixnetix.rtc.rn.IxneTixCallActionReceiver
+import com.ixnetix.rtc.rn.IxneTixCallNotifier
 import com.ixnetix.rtc.rn.IxneTixCallPush
 import com.ixnetix.rtc.rn.IxneTixIncomingCall
 import java.time.Duration
@@ -75,6 +78,15 @@ class IncomingCallsTest {
     press("Decline")
     assertEquals(emptyList<Any>(), notifications())
     assertEquals(listOf("accepted", "rejected"), js.heard("ixnetix.callaction").map { it["type"] })
+  }
+
+  @Test
+  fun anAcceptBroadcastOpensTheAppAndReachesJsOnce() {
+    report("in-9b")
+    app.sendBroadcast(Intent(app, IxneTixCallActionReceiver::class.java).setAction(IxneTixCallNotifier.ACTION_ACCEPT).putExtra(IxneTixCallNotifier.EXTRA_CALL_ID, "in-9b"))
+    shadowOf(Looper.getMainLooper()).idle()
+    Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+    assertEquals(listOf(mapOf("type" to "accepted", "callId" to "in-9b")), js.heard("ixnetix.callaction"))
   }
 
   @Test

@@ -20,8 +20,8 @@ class IxneTixCallActionReceiver : BroadcastReceiver() {
             if (launch != null) {
                 // NEW_TASK is needed to start an activity from a receiver context.
                 launch.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                // No EXTRA_ACTION, so MainActivity does not hand on again the Accept delivered below.
                 launch.putExtra(IxneTixCallNotifier.EXTRA_CALL_ID, callId)
-                launch.putExtra(IxneTixCallNotifier.EXTRA_ACTION, IxneTixCallNotifier.ACTION_ACCEPT)
                 // If the launch fails, the action is still delivered below.
                 runCatching { context.applicationContext.startActivity(launch) }
             }
