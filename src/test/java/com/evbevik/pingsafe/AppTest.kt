@@ -1,10 +1,8 @@
 package com.evbevik.pingsafe
 
 import android.content.Intent
-import android.os.Looper
 import expo.modules.callnative.CallHolder
 import expo.modules.callnative.IncomingCall
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,13 +26,13 @@ class AppTest {
     val activity = shadowOf(controller.get())
     assertTrue(activity.showWhenLocked && activity.turnScreenOn)
 
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+    idle(30)
     CallHolder.retain(IncomingCall("wake-2", "Dad", "", "video"))
     controller.newIntent(Intent().putExtra("pingsafe.callId", "wake-2"))
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+    idle(30)
     assertTrue(activity.showWhenLocked && activity.turnScreenOn)
 
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+    idle(15)
     assertFalse(activity.showWhenLocked || activity.turnScreenOn)
   }
 
